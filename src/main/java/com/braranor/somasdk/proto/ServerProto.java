@@ -14,4 +14,10 @@ public final class ServerProto {
                 .appendQueryParameter("access_token", token.getToken())
                 .build().toString();
     }
+
+    public static boolean isPurchaseUrl(String url) {
+        Uri purchase = Uri.parse(PURCHASE_URL);
+        Uri uri = Uri.parse(url);
+        return purchase.getScheme().equals(uri.getScheme()) && purchase.getAuthority().equals(uri.getAuthority());
+    }
 }

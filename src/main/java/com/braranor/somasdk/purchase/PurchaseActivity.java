@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -105,7 +106,7 @@ public class PurchaseActivity extends Activity {
                 getSettings().setMediaPlaybackRequiresUserGesture(false);
             }
             if (Build.VERSION.SDK_INT >= 21) {
-                getSettings().setMixedContentMode(0);
+                getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
             getSettings().setSavePassword(false);
             getSettings().setJavaScriptEnabled(true);
@@ -113,7 +114,9 @@ public class PurchaseActivity extends Activity {
             addJavascriptInterface(new LocalObj(), "local_obj");
             setWebViewClient(new WebViewClient() {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    loadUrl(url);
+                    if (ServerProto.isPurchaseUrl(url)) {
+                        loadUrl(url);
+                    }
                     return true;
                 }
 

@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Parcel;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.braranor.somasdk.AccessToken;
 import com.braranor.somasdk.CallbackManager;
@@ -61,6 +63,12 @@ public class PurchaseTest {
         Uri url = Uri.parse(shadowOf(webView(pay)).getLastLoadedUrl());
         assertEquals("gems & coins", url.getQueryParameter("product_id"));
         assertEquals("tok en", url.getQueryParameter("access_token"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(pay).getSettings().getMixedContentMode());
+        WebViewClient client = shadowOf(webView(pay)).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(webView(pay), "https://pay.somasdk.com.evil.example/done"));
+        assertEquals(url.toString(), shadowOf(webView(pay)).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(webView(pay), "https://pay.somasdk.com/confirm");
+        assertEquals("https://pay.somasdk.com/confirm", shadowOf(webView(pay)).getLastLoadedUrl());
 
         callPage(pay, "SOMAPaySuccess");
         assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
