@@ -98,7 +98,7 @@ public class PurchaseActivity extends Activity {
 
         private void init() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                removeJavascriptInterface("searchBoxJavaBredge_");
+                removeJavascriptInterface("searchBoxJavaBridge_");
                 removeJavascriptInterface("accessibility");
                 removeJavascriptInterface("accessibilityTraversal");
             }
