@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.braranor.somasdk.internal.CallbackManagerImpl;
 
 public final class PurchaseClient {
-    public static int gePurchaseRequestCode() {
+    public static int getPurchaseRequestCode() {
         return CallbackManagerImpl.RequestCodeOffset.InAppPurchase.toRequestCode();
     }
 

@@ -121,7 +121,7 @@ public class PurchaseManager {
         );
 
         Intent intent = getSomaActivityIntent(activity, purchaseRequest);
-        activity.startActivityForResult(intent, PurchaseClient.gePurchaseRequestCode());
+        activity.startActivityForResult(intent, PurchaseClient.getPurchaseRequestCode());
     }
 
     private Intent getSomaActivityIntent(Activity activity, PurchaseClient.Request purchaseRequest) {

@@ -48,7 +48,7 @@ public class PurchaseTest {
     @Test
     public void startPurchaseLaunchesPayScreenForResult() {
         ShadowActivity.IntentForResult started = start("gems_100");
-        assertEquals(PurchaseClient.gePurchaseRequestCode(), started.requestCode);
+        assertEquals(PurchaseClient.getPurchaseRequestCode(), started.requestCode);
         assertEquals(PurchaseActivity.class.getName(), started.intent.getComponent().getClassName());
         PurchaseClient.Request request = started.intent.getParcelableExtra("com.soma.Purchase:Request");
         assertEquals("gems_100", request.getProductId());
@@ -106,7 +106,7 @@ public class PurchaseTest {
     @Test
     public void backPressedCancelsAndUnregisteredCallbackIsNotCalled() throws Exception {
         start("gems_100");
-        assertTrue(callbackManager.onActivityResult(PurchaseClient.gePurchaseRequestCode(), Activity.RESULT_CANCELED, null));
+        assertTrue(callbackManager.onActivityResult(PurchaseClient.getPurchaseRequestCode(), Activity.RESULT_CANCELED, null));
         assertTrue(recorder.canceled);
 
         PurchaseManager.getInstance().unregisterCallback(callbackManager);
@@ -114,7 +114,7 @@ public class PurchaseTest {
         callPage(pay, "SOMAPaySuccess");
         assertTrue(deliver(pay));
         assertNull(recorder.success);
-        assertFalse(callbackManager.onActivityResult(PurchaseClient.gePurchaseRequestCode() + 1, Activity.RESULT_OK, null));
+        assertFalse(callbackManager.onActivityResult(PurchaseClient.getPurchaseRequestCode() + 1, Activity.RESULT_OK, null));
     }
 
     @Test
@@ -157,7 +157,7 @@ public class PurchaseTest {
     }
 
     private boolean deliver(PurchaseActivity pay) {
-        return callbackManager.onActivityResult(PurchaseClient.gePurchaseRequestCode(),
+        return callbackManager.onActivityResult(PurchaseClient.getPurchaseRequestCode(),
                 shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
     }
 
